@@ -1,0 +1,7 @@
+package com.jallatia.bramkasms;
+
+public class HistoryDatabaseDescription {
+	String receiver;
+	String message;
+	String date;
+}
