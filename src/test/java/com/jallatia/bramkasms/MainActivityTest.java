@@ -135,10 +135,11 @@ public class MainActivityTest {
 
 	@Test
 	public void historyListsSavedMessages() {
-		HistoryDatabase database = new HistoryDatabase(start());
+		MainActivity activity = start();
+		HistoryDatabase database = new HistoryDatabase(activity);
 		database.saveToDatabase("600123456", "Pierwsza", "1-12-2026");
 		database.saveToDatabase("700123456", "Druga", "2-12-2026");
-		ListView list = openHistory(start()).findViewById(R.id.historylist);
+		ListView list = openHistory(activity).findViewById(R.id.historylist);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("600123456|Pierwsza|1-12-2026", row(list, 0));
 		assertEquals("700123456|Druga|2-12-2026", row(list, 1));
