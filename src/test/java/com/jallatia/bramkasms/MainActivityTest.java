@@ -231,9 +231,7 @@ public class MainActivityTest {
 	}
 
 	private MainActivity start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	// Fills the form, with the right captcha code where code is null, and presses send
