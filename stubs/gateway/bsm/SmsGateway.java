@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class SmsGateway {
@@ -103,7 +104,8 @@ public class SmsGateway {
 			answer(exchange, 500, "Internal error");
 			return;
 		}
-		String code = fields[8], message = fields[11], receiver = fields[13], sender = fields[14];
+		String code = unquote(fields[8]), message = unquote(fields[11]), receiver = unquote(fields[13]),
+				sender = unquote(fields[14]);
 		String client = exchange.getRemoteAddress().getAddress().getHostAddress() + " " + LocalDate.now();
 		String fault = null;
 		if (!code.equalsIgnoreCase(captchas.remove(fields[9]))) {
@@ -127,6 +129,11 @@ public class SmsGateway {
 		} else {
 			answer(exchange, 200, "//EX[1,[\"" + fault + "\"],0,7]");
 		}
+	}
+
+	// In a GWT-RPC string \! stands for a pipe and \\ for a backslash
+	private static String unquote(String text) {
+		return Pattern.compile("\\\\(.)").matcher(text).replaceAll(m -> m.group(1).equals("!") ? "|" : "\\\\");
 	}
 
 	private static void answer(HttpExchange exchange, int status, String text) throws IOException {

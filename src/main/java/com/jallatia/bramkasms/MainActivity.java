@@ -25,7 +25,6 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.Calendar;
 import java.util.Random;
-import java.util.concurrent.ExecutionException;
 
 public class MainActivity extends ActionBarActivity implements Message {
 
@@ -130,18 +129,23 @@ public class MainActivity extends ActionBarActivity implements Message {
 		postData.append("7|0|12|http://www1.plus.pl/bsm/|5C37A90F0B15B25995C2C8C05123EE50|");
 		postData.append("pl.plus.map.bsm.gwt.client.service.SendSmsService|send");
 		postData.append("|pl.plus.map.bsm.core.gwt.dto.MessageTO/1868309509|");
-		postData.append(captchaCode.getText());
+		postData.append(quote(captchaCode.getText()));
 		postData.append("|");
 		postData.append(captchaID);
 		postData.append("|220444cc43c75797f88ecda8282fd1a6|");
-		postData.append(message.getText());
+		postData.append(quote(message.getText()));
 		postData.append("||");
-		postData.append(receiver.getText());
+		postData.append(quote(receiver.getText()));
 		postData.append("|");
-		postData.append(sender.getText());
+		postData.append(quote(sender.getText()));
 		postData.append("|1|2|3|4|1|5|5|0|0|6|7|8|0|0|9|0|0|0|0|0|0|1|1|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|10|11|0|0|0|10|0|0|10|0|0|0|0|");
 
 		return postData.toString();
+	}
+
+	// A GWT-RPC string escapes the backslash, and the pipe that ends it
+	private static String quote(CharSequence text) {
+		return text.toString().replace("\\", "\\\\").replace("|", "\\!");
 	}
 
 	// Sending message
@@ -150,15 +154,8 @@ public class MainActivity extends ActionBarActivity implements Message {
 			showToast("Brak połączenia z internetem!");
 		} else {
 			String post = init_post_data();
-			try {
-				new sendMessage(this, post)
-						.execute("http://www1.plus.pl/bsm/service/SendSmsService")
-						.get();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
+			new sendMessage(this, post)
+					.execute("http://www1.plus.pl/bsm/service/SendSmsService");
 			getCaptcha();
 			showAd();
 		}
@@ -214,6 +211,7 @@ public class MainActivity extends ActionBarActivity implements Message {
 					cNumber = phones
 							.getString(phones
 									.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+					phones.close();
 					setReceiver(cNumber);
 				}
 			}

@@ -156,11 +156,18 @@ public class MainActivityTest {
 		assertEquals("Wyczyszczono!", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void sentMessageIsDeliveredSavedAndFormCleared() {
 		MainActivity activity = start();
 		String usedId = gateway.lastCaptchaId;
-		assertEquals("Pomyślnie wysłano!", send(activity, "Jan", "600123456", "Cześć", null));
+		ArrayList<Runnable> waiting = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		long pressed = System.nanoTime();
+		send(activity, "Jan", "600123456", "Cześć", null);
+		assertTrue(System.nanoTime() - pressed < 3e10); // the form never waits for the gateway
+		waiting.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Pomyślnie wysłano!", ShadowToast.getTextOfLatestToast());
 		assertEquals("[SMS to 600123456 from Jan: Cześć]", gateway.delivered.toString());
 		assertEquals("", text(activity, R.id.sender) + text(activity, R.id.receiver) + text(activity, R.id.message));
 		assertNotEquals(usedId, gateway.lastCaptchaId);
@@ -176,7 +183,6 @@ public class MainActivityTest {
 		assertEquals("Niepoprawny odbiorca", send(activity, "Jan", "12345", "Cześć", null));
 		assertEquals("Wiadomość zbyt długa", send(activity, "Jan", "600123456", "x".repeat(729), null));
 		assertEquals("Niedozwolone treści w wiadomości", send(activity, "Jan", "600123456", "www.example.pl", null));
-		assertEquals("Błąd: 500 Internal error", send(activity, "Jan", "600123456", "a|b", null));
 		assertEquals(0, new HistoryDatabase(activity).databaseSize());
 		for (int i = 0; i < 5; i++) {
 			assertEquals("Pomyślnie wysłano!", send(activity, "Jan", "+48600123456", "Cześć", null));
