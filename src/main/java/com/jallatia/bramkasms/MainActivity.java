@@ -242,7 +242,7 @@ public class MainActivity extends ActionBarActivity implements Message {
 
 	@Override
 	public void showToast(String msg) {
-		Toast.makeText(this, msg, 1).show();
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	public String getDate() {

@@ -92,7 +92,7 @@ public class sendMessage extends AsyncTask<String, Void, Integer> {
 
 		Log.i("Response", response);
 
-		return (Integer) responseCode;
+		return responseCode;
 	}
 
 	private void extractDataFromResponse() {
@@ -120,11 +120,11 @@ public class sendMessage extends AsyncTask<String, Void, Integer> {
 
 	@Override
 	protected void onPostExecute(Integer responseCode) {
-		switch ((Integer) responseCode) {
-		case 200:
+		switch (responseCode) {
+		case HttpURLConnection.HTTP_OK:
 			extractDataFromResponse();
 			break;
-		case 500:
+		case HttpURLConnection.HTTP_INTERNAL_ERROR:
 			showMsg.showToast("Błąd: 500 Internal error");
 			break;
 		default:
