@@ -94,17 +94,16 @@ public class MainActivity extends ActionBarActivity implements Message {
 	public String init_url() {
 		String ID = randomGenerator(true, "0.");
 		captchaID = randomGenerator(false, "");
-		String url = "http://www1.plus.pl/bsm/jcaptcha?" + ID
+		return "http://www1.plus.pl/bsm/jcaptcha?" + ID
 				+ "&size=big&captchaId=" + captchaID + "&widget=true";
-		return url;
 	}
 
 	// #############random character generator for image ID and captchaID
-	public String randomGenerator(boolean generateNumber, String operate) {
+	public String randomGenerator(boolean generateNumber, String prefix) {
 
 		String charset = "0123456789abcdefghijklmnoprtsuwxzABCDEFGHIJKLMNOPRSTUWXZ";
 
-		StringBuilder random = new StringBuilder(operate);
+		StringBuilder random = new StringBuilder(prefix);
 		int range;
 		Random rand = new Random();
 
@@ -183,8 +182,7 @@ public class MainActivity extends ActionBarActivity implements Message {
 	}
 
 	public void setReceiver(String number) {
-		String formatedNumber = number.replaceAll(" ", "");
-		receiver.setText(formatedNumber);
+		receiver.setText(number.replaceAll(" ", ""));
 	}
 
 	@Override
@@ -252,8 +250,7 @@ public class MainActivity extends ActionBarActivity implements Message {
 		// Calendar.MONTH is zero-based
 		int mm = c.get(Calendar.MONTH) + 1;
 		int dd = c.get(Calendar.DATE);
-		String data = dd + "-" + mm + "-" + yy;
-		return data;
+		return dd + "-" + mm + "-" + yy;
 	}
 
 	@Override
