@@ -23,7 +23,7 @@ public class sendMessage extends AsyncTask<String, Void, Integer> {
 	private final String validationException = "ValidationException";
 	private final String invalidReceiver = "InvalidReceiverException";
 	private final String forbiddenMessageContent = "ForbiddenSmsContentException";
-	private final String messageToLong = "MessageTooLongException";
+	private final String messageTooLong = "MessageTooLongException";
 	private final String messageSent = "SendMessageResponse";
 	private final String maxSms = "MaxSmsFromOneIPException";
 
@@ -36,12 +36,11 @@ public class sendMessage extends AsyncTask<String, Void, Integer> {
 	protected Integer doInBackground(String... urls) {
 
 		HttpURLConnection conn = null;
-		String requestURL = urls[0];
 
 		int responseCode = 0;
 
 		try {
-			URL url = new URL(requestURL);
+			URL url = new URL(urls[0]);
 			conn = (HttpURLConnection) url.openConnection();
 
 			// ##############customize the header data###########
@@ -105,7 +104,7 @@ public class sendMessage extends AsyncTask<String, Void, Integer> {
 			showMsg.showToast("Niepoprawny odbiorca");
 		} else if (response.contains(forbiddenMessageContent)) {
 			showMsg.showToast("Niedozwolone treści w wiadomości");
-		} else if (response.contains(messageToLong)) {
+		} else if (response.contains(messageTooLong)) {
 			showMsg.showToast("Wiadomość zbyt długa");
 		} else if (response.contains(messageSent)) {
 			showMsg.showToast("Pomyślnie wysłano!");
